@@ -1,0 +1,28 @@
+package com.evvanex.vpn;
+
+import checks.Preconditions;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Invoke arguments. getText() throws rather than return null when text was never set, and the
+ * setter rejects null.
+ */
+@InvokeArg
+public final class CopyTextArgs {
+    public String text;
+
+    public final String getText() {
+        String value = this.text;
+        if (value != null) {
+            return value;
+        }
+        Preconditions.throwUninitialized("text");
+        throw null;
+    }
+
+    public final void setText(String text) {
+        Preconditions.checkParameterNotNull("<set-?>", text);
+        this.text = text;
+    }
+}

@@ -1,0 +1,55 @@
+package com.evvanex.vpn;
+
+import checks.Preconditions;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Invoke arguments. The tag and url getters throw when unset, and their setters reject null.
+ */
+@InvokeArg
+public final class MeasureDelayArgs {
+    public String tag;
+    public String url;
+    /**
+     * Defaults to 5000 ms when not supplied. setTimeoutMs accepts any int, zero and negative
+     * included.
+     */
+    private int timeoutMs = 5000;
+
+    public final String getTag() {
+        String value = this.tag;
+        if (value != null) {
+            return value;
+        }
+        Preconditions.throwUninitialized("tag");
+        throw null;
+    }
+
+    public final int getTimeoutMs() {
+        return this.timeoutMs;
+    }
+
+    public final String getUrl() {
+        String value = this.url;
+        if (value != null) {
+            return value;
+        }
+        Preconditions.throwUninitialized("url");
+        throw null;
+    }
+
+    public final void setTag(String tag) {
+        Preconditions.checkParameterNotNull("<set-?>", tag);
+        this.tag = tag;
+    }
+
+    public final void setTimeoutMs(int timeoutMs) {
+        this.timeoutMs = timeoutMs;
+    }
+
+    public final void setUrl(String url) {
+        Preconditions.checkParameterNotNull("<set-?>", url);
+        this.url = url;
+    }
+}
