@@ -31,7 +31,7 @@ import vpn.runtime.MihomoLoader
 
 @TauriPlugin
 class EvvanexVpnPlugin(val activity: Activity) : Plugin(activity) {
-    val libraryLoader: Lazy<MihomoLibrary> = lazy(MihomoLoader.DEFAULT_LOADER)
+    val libraryLoader: Lazy<MihomoLibrary> = lazy { MihomoLoader.DEFAULT_LOADER.get() as MihomoLibrary }
     val executor: ExecutorService = Executors.newFixedThreadPool(6)
 
     @Command
@@ -143,7 +143,7 @@ class EvvanexVpnPlugin(val activity: Activity) : Plugin(activity) {
             val runtimeDirectory = File(activity.filesDir, "vpn")
             runtimeDirectory.mkdirs()
             // Geo data is placed in the runtime directory before the core starts there.
-            GeoDataInstaller.install(activity.assets, runtimeDirectory)
+            GeoDataInstaller.INSTANCE.installGeoData(activity.assets, runtimeDirectory)
             // A non-null result carries a native error message that has to be freed.
             val nativeError: Pointer? = libraryLoader.value.EvvanexStartDelay(
                 config,
