@@ -1,7 +1,7 @@
 // Device stand-in for Robolectric: VpnService.Builder's String overloads fail there
 // (InetAddress.parseNumericAddress) and establish() gives null. This shadow takes numeric
 // addresses and hands them to the framework's InetAddress overloads, and establish() gives a real
-// open fd, the read end of a pipe, describing the interface it was asked for in lastInterface.
+// open fd, the read end of a pipe, and describes the interface it was asked for in lastInterface.
 package devicestubs;
 
 import android.net.VpnService;
@@ -18,7 +18,6 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     public static volatile String lastInterface;
-    private static ParcelFileDescriptor peer;
 
     @RealObject
     private VpnService.Builder realBuilder;
@@ -52,7 +51,7 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        peer = pipe[1];
+        pipe[1].close();
         lastInterface = description.toString().trim();
         return pipe[0];
     }
