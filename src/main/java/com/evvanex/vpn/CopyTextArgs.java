@@ -10,7 +10,7 @@ import app.tauri.annotation.InvokeArg;
  */
 @InvokeArg
 public final class CopyTextArgs {
-    public String text;
+    private String text;
 
     public final String getText() {
         String value = this.text;

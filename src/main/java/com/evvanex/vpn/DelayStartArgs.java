@@ -10,7 +10,7 @@ import app.tauri.annotation.InvokeArg;
  */
 @InvokeArg
 public final class DelayStartArgs {
-    public String config;
+    private String config;
 
     public final String getConfig() {
         String value = this.config;

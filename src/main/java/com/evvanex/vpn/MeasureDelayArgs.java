@@ -9,8 +9,8 @@ import app.tauri.annotation.InvokeArg;
  */
 @InvokeArg
 public final class MeasureDelayArgs {
-    public String tag;
-    public String url;
+    private String tag;
+    private String url;
     /**
      * Defaults to 5000 ms when not supplied. setTimeoutMs accepts any int, zero and negative
      * included.

@@ -10,8 +10,8 @@ import app.tauri.annotation.InvokeArg;
  */
 @InvokeArg
 public final class StorageArgs {
-    public String data;
-    public String purpose;
+    private String data;
+    private String purpose;
 
     public final String getData() {
         String value = this.data;
