@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * intent to one EvvanexVpnService with rising start ids.
  */
 final class PluginHost {
+    static final String CONFIG = "{\"config\":\"proxies:\\n  - {name: hk-01, type: direct}\\n\"}";
+
     final Activity activity;
     final EvvanexVpnPlugin plugin;
     EvvanexVpnService service;
