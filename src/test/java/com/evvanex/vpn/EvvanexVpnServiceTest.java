@@ -42,7 +42,7 @@ public class EvvanexVpnServiceTest {
         host.runtimeFile("").mkdirs();
         Files.writeString(host.runtimeFile("runtime.yaml").toPath(), "proxies: []\n");
         host.activity.startService(new Intent(host.activity, EvvanexVpnService.class));
-        host.call("status", null);
+        host.deliverServiceIntents();
         assertTrue(EvvanexVpnService.running);
         assertTrue(host.runtimeFile("runtime.enc").isFile());
         assertFalse(host.runtimeFile("runtime.yaml").exists());

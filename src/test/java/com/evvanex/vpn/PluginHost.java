@@ -65,6 +65,12 @@ final class PluginHost {
         if (!invoke.await(20000)) {
             throw new IllegalStateException(command + " got no answer");
         }
+        deliverServiceIntents();
+        return invoke;
+    }
+
+    /** Delivers every intent started for the service, then waits for its worker. */
+    void deliverServiceIntents() throws Exception {
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             if (service == null) {
@@ -73,7 +79,6 @@ final class PluginHost {
             service.onStartCommand(intent, 0, ++lastStartId);
         }
         awaitService();
-        return invoke;
     }
 
     /** Android withdraws the VPN consent. */
