@@ -1,6 +1,6 @@
 package app.io;
 
-import util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 
@@ -10,7 +10,7 @@ public final class ExposedByteStream extends ByteArrayOutputStream {
     public final byte[] getBuffer() {
         // Only the first size() bytes are valid; later growth replaces buf.
         byte[] buf = this.buf;
-        Preconditions.checkNotNull("buf", buf);
+        Intrinsics.checkNotNullExpressionValue(buf, "buf");
         return buf;
     }
 

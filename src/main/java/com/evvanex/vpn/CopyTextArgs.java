@@ -1,6 +1,6 @@
 package com.evvanex.vpn;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -17,12 +17,12 @@ public final class CopyTextArgs {
         if (value != null) {
             return value;
         }
-        Preconditions.throwUninitialized("text");
+        Intrinsics.throwUninitializedPropertyAccessException("text");
         throw null;
     }
 
     public final void setText(String text) {
-        Preconditions.checkParameterNotNull("<set-?>", text);
+        Intrinsics.checkNotNullParameter(text, "<set-?>");
         this.text = text;
     }
 }

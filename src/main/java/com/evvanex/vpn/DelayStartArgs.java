@@ -1,6 +1,6 @@
 package com.evvanex.vpn;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -17,12 +17,12 @@ public final class DelayStartArgs {
         if (value != null) {
             return value;
         }
-        Preconditions.throwUninitialized("config");
+        Intrinsics.throwUninitializedPropertyAccessException("config");
         throw null;
     }
 
     public final void setConfig(String config) {
-        Preconditions.checkParameterNotNull("<set-?>", config);
+        Intrinsics.checkNotNullParameter(config, "<set-?>");
         this.config = config;
     }
 }

@@ -8,7 +8,7 @@ import graphics.AdaptiveIconApi26;
 
 import tasks.StartIdTask;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import icons.IconApi28;
 import icons.IconApi30;
@@ -88,7 +88,7 @@ public final class EvvanexVpnService extends VpnService {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        Preconditions.checkParameterNotNull("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         return super.onBind(intent);
     }
@@ -113,7 +113,7 @@ public final class EvvanexVpnService extends VpnService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // A null intent, as on a sticky restart, is treated as a start request.
-        if (Preconditions.areEqual(intent != null ? intent.getAction() : null, "com.evvanex.vpn.STOP")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.evvanex.vpn.STOP")) {
             executor.execute(new StartIdTask(this, startId, 2));
             // START_NOT_STICKY keeps a stop request from bringing the service back after it is
             // killed.

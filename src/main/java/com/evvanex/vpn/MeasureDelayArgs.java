@@ -1,6 +1,6 @@
 package com.evvanex.vpn;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -22,7 +22,7 @@ public final class MeasureDelayArgs {
         if (value != null) {
             return value;
         }
-        Preconditions.throwUninitialized("tag");
+        Intrinsics.throwUninitializedPropertyAccessException("tag");
         throw null;
     }
 
@@ -35,12 +35,12 @@ public final class MeasureDelayArgs {
         if (value != null) {
             return value;
         }
-        Preconditions.throwUninitialized("url");
+        Intrinsics.throwUninitializedPropertyAccessException("url");
         throw null;
     }
 
     public final void setTag(String tag) {
-        Preconditions.checkParameterNotNull("<set-?>", tag);
+        Intrinsics.checkNotNullParameter(tag, "<set-?>");
         this.tag = tag;
     }
 
@@ -49,7 +49,7 @@ public final class MeasureDelayArgs {
     }
 
     public final void setUrl(String url) {
-        Preconditions.checkParameterNotNull("<set-?>", url);
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
         this.url = url;
     }
 }

@@ -1,6 +1,6 @@
 package com.evvanex.vpn;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -18,7 +18,7 @@ public final class StorageArgs {
         if (value != null) {
             return value;
         }
-        Preconditions.throwUninitialized("data");
+        Intrinsics.throwUninitializedPropertyAccessException("data");
         throw null;
     }
 
@@ -27,17 +27,17 @@ public final class StorageArgs {
         if (value != null) {
             return value;
         }
-        Preconditions.throwUninitialized("purpose");
+        Intrinsics.throwUninitializedPropertyAccessException("purpose");
         throw null;
     }
 
     public final void setData(String data) {
-        Preconditions.checkParameterNotNull("<set-?>", data);
+        Intrinsics.checkNotNullParameter(data, "<set-?>");
         this.data = data;
     }
 
     public final void setPurpose(String purpose) {
-        Preconditions.checkParameterNotNull("<set-?>", purpose);
+        Intrinsics.checkNotNullParameter(purpose, "<set-?>");
         this.purpose = purpose;
     }
 }
