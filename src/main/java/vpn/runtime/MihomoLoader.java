@@ -1,16 +1,17 @@
 package vpn.runtime;
 
-import base.BaseLoader;
-
 import com.evvanex.vpn.MihomoLibrary;
 import com.sun.jna.Native;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /** Loads the Mihomo native bridge through JNA. */
-public final class MihomoLoader extends BaseLoader implements
-    functions.Supplier {
+public final class MihomoLoader extends Lambda<MihomoLibrary> implements
+    Function0<MihomoLibrary> {
     /**
      * Both instances load the same library; kind only selects a switch branch, and both branches
-     * are identical. Every get() call invokes Native.load again.
+     * are identical. Every invoke() call invokes Native.load again.
      */
     public static final MihomoLoader DEFAULT_LOADER = new MihomoLoader(0, 0);
     public static final MihomoLoader ALT_LOADER = new MihomoLoader(0, 1);
@@ -22,12 +23,12 @@ public final class MihomoLoader extends BaseLoader implements
     }
 
     @Override
-    public final Object get() {
+    public final MihomoLibrary invoke() {
         switch (kind) {
             case 0:
-                return (MihomoLibrary) Native.load("evvanex_mihomo", MihomoLibrary.class);
+                return Native.load("evvanex_mihomo", MihomoLibrary.class);
             default:
-                return (MihomoLibrary) Native.load("evvanex_mihomo", MihomoLibrary.class);
+                return Native.load("evvanex_mihomo", MihomoLibrary.class);
         }
     }
 }

@@ -118,8 +118,8 @@ public final class VpnStartTask implements Runnable {
                                 "Unable to establish Android VPN interface");
                     }
                     service.tunInterface = tunInterface;
-                    MihomoLibrary library = (MihomoLibrary) service
-                            .libraryHolder.get();
+                    MihomoLibrary library = service
+                            .libraryHolder.getValue();
                     Pointer startError = library.EvvanexStart(yaml,
                             internalDirectory.getAbsolutePath(),
                             service.tunInterface.getFd(),
@@ -128,8 +128,8 @@ public final class VpnStartTask implements Runnable {
                     // EvvanexFree releases it.
                     if (startError != null) {
                         String errorText = startError.getString(0L);
-                        ((MihomoLibrary) service
-                                .libraryHolder.get()).EvvanexFree(startError);
+                        service
+                                .libraryHolder.getValue().EvvanexFree(startError);
                         throw new IllegalStateException(errorText);
                     }
                     EvvanexVpnService.running = true;

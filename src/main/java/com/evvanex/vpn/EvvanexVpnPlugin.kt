@@ -31,7 +31,7 @@ import vpn.runtime.MihomoLoader
 
 @TauriPlugin
 class EvvanexVpnPlugin(val activity: Activity) : Plugin(activity) {
-    val libraryLoader: Lazy<MihomoLibrary> = lazy { MihomoLoader.DEFAULT_LOADER.get() as MihomoLibrary }
+    val libraryLoader: Lazy<MihomoLibrary> = lazy(MihomoLoader.DEFAULT_LOADER)
     val executor: ExecutorService = Executors.newFixedThreadPool(6)
 
     @Command

@@ -50,7 +50,8 @@ import channels.ChannelFactory;
 
 import collections.CompactSet;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import vpn.runtime.MihomoLoader;
 import vpn.runtime.VpnProtectCallback;
@@ -76,7 +77,7 @@ public final class EvvanexVpnService extends VpnService {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public final LazyValue libraryHolder = new LazyValue(MihomoLoader.ALT_LOADER);
+    public final Lazy<MihomoLibrary> libraryHolder = LazyKt.lazy(MihomoLoader.ALT_LOADER);
 
     public final AtomicInteger requestCounter = new AtomicInteger();
 
@@ -178,7 +179,7 @@ public final class EvvanexVpnService extends VpnService {
             try {
                 // A failure to obtain the library is swallowed the same way as a failing stop
                 // call.
-                MihomoLibrary lib = (MihomoLibrary) libraryHolder.getValue();
+                MihomoLibrary lib = libraryHolder.getValue();
                 lib.EvvanexStop();
             } catch (Throwable ignored) {
                 // 停止内核时的异常被忽略
