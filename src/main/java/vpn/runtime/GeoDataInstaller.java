@@ -7,12 +7,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.util.List;
 
-import streams.StreamUtils;
-import streams.Closer;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /** Copies bundled Mihomo geodata from assets when it is missing or too small. */
 public final class GeoDataInstaller {
@@ -24,7 +24,7 @@ public final class GeoDataInstaller {
      */
     synchronized public void installGeoData(AssetManager assets, File filesDir)
         throws InvocationTargetException, IOException, IllegalAccessException {
-        for (String name : (List<String>) CollectionUtils.listOf(new String[]{"geoip.metadb", "geosite.dat"})) {
+        for (String name : CollectionsKt.listOf("geoip.metadb", "geosite.dat")) {
             File target = new File(filesDir, name);
             // Files over 1024 bytes are kept as they are and are never refreshed from assets.
             if (target.isFile() && target.length() > 1024L) {
@@ -39,14 +39,14 @@ public final class GeoDataInstaller {
             try {
                 FileOutputStream output = new FileOutputStream(temporary);
                 try {
-                    StreamUtils.copy(input, output);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 } catch (Throwable error) {
-                    Closer.closeFinally(output, error);
+                    CloseableKt.closeFinally(output, error);
                     throw error;
                 }
                 output.close();
             } catch (Throwable error) {
-                Closer.closeFinally(input, error);
+                CloseableKt.closeFinally(input, error);
                 throw error;
             }
             input.close();

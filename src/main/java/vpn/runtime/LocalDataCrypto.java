@@ -27,7 +27,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import collections.ByteArrays;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /** Encrypts app-private local data with an AES-GCM key kept in the Android Keystore. */
 abstract public class LocalDataCrypto {
@@ -62,7 +64,7 @@ abstract public class LocalDataCrypto {
 
         // Must use the same context as the write; a different context fails the GCM tag check
         // here.
-        byte[] readback = decrypt(files.FileUtils.readBytes(destination),
+        byte[] readback = decrypt(FilesKt.readBytes(destination),
             "vpn-runtime");
         try {
             if (!Arrays.equals(readback, plaintext)) {
@@ -86,7 +88,7 @@ abstract public class LocalDataCrypto {
         // the same context. For a 10-byte plaintext the output is 4 + 12 + 10 + 16 = 42 bytes.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
-        cipher.updateAAD(context.getBytes(text.Charsets.DEFAULT_CHARSET));
+        cipher.updateAAD(context.getBytes(Charsets.UTF_8));
         byte[] ciphertext = cipher.doFinal(plaintext);
         byte[] iv = cipher.getIV();
         byte[] output = Arrays.copyOf(MAGIC_HEADER, MAGIC_HEADER.length + iv.length);
@@ -103,16 +105,16 @@ abstract public class LocalDataCrypto {
             UnrecoverableKeyException {
         // 32 = 4 header + 12 IV + 16 tag, which is exactly the size produced for an empty
         // plaintext. Anything shorter cannot be valid.
-        if (encrypted.length < 32 || !Arrays.equals(ByteArrays.copyRange(encrypted, 0,
+        if (encrypted.length < 32 || !Arrays.equals(ArraysKt.copyOfRange(encrypted, 0,
             MAGIC_HEADER.length), MAGIC_HEADER)) {
             throw new IllegalArgumentException("Encrypted local data has an invalid format");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Assumes a 12-byte IV at offset 4 and a 128-bit tag, matching what encrypt writes.
         cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128,
-            ByteArrays.copyRange(encrypted, MAGIC_HEADER.length, 12 + MAGIC_HEADER.length)));
-        cipher.updateAAD(context.getBytes(text.Charsets.DEFAULT_CHARSET));
-        return cipher.doFinal(ByteArrays.copyRange(encrypted, MAGIC_HEADER.length + 12,
+            ArraysKt.copyOfRange(encrypted, MAGIC_HEADER.length, 12 + MAGIC_HEADER.length)));
+        cipher.updateAAD(context.getBytes(Charsets.UTF_8));
+        return cipher.doFinal(ArraysKt.copyOfRange(encrypted, MAGIC_HEADER.length + 12,
             encrypted.length));
     }
 

@@ -1,8 +1,8 @@
 package vpn.runtime;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import compat.VpnBuilderCompat;
 
@@ -75,22 +75,22 @@ public final class VpnStartTask implements Runnable {
                     // after writeEncrypted has verified the readback, and a failed delete is
                     // ignored.
                     if (encryptedFile.isFile()) {
-                        config = LocalDataCrypto.decrypt(FileUtils
+                        config = LocalDataCrypto.decrypt(FilesKt
                                 .readBytes(encryptedFile), "vpn-runtime");
                     } else {
                         // Move a plaintext config into encrypted storage.
-                        config = FileUtils.readBytes(plaintextFile);
+                        config = FilesKt.readBytes(plaintextFile);
                         LocalDataCrypto.writeEncrypted(
                                 encryptedFile, config);
                         plaintextFile.delete();
                     }
                     String yaml = new String(config,
-                            text.Charsets.DEFAULT_CHARSET);
+                            kotlin.text.Charsets.UTF_8);
                     // The raw bytes are wiped once converted; the yaml String still holds the
                     // config.
                     Arrays.fill(
                             config, 0, config.length, (byte) 0);
-                    if (TextUtils.isEmptyText(yaml)) {
+                    if (StringsKt.isBlank(yaml)) {
                         throw new IllegalArgumentException(
                                 "VPN configuration is empty");
                     }
