@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import channels.ChannelFactory;
 
-import collections.CompactSet;
+import androidx.collection.ArraySet;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -403,7 +403,7 @@ public final class EvvanexVpnService extends VpnService {
             int namesSize = personNames.size();
             int peopleSize = people.size();
 
-            CompactSet merged = new CompactSet(peopleSize + namesSize);
+            ArraySet merged = new ArraySet(peopleSize + namesSize);
             merged.addAll(personNames);
             merged.addAll(people);
             people = new ArrayList(merged);
