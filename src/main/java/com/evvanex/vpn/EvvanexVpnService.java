@@ -243,13 +243,13 @@ public final class EvvanexVpnService extends VpnService {
             }
             PorterDuff.Mode mode = IconCompat.DEFAULT_TINT_MODE;
             IconCompat iconCompat = new IconCompat(0);
-            iconCompat.c = null;
-            iconCompat.d = null;
+            iconCompat.mData = null;
+            iconCompat.mParcelable = null;
             iconCompat.mInt1 = 0;
             iconCompat.mInt2 = 0;
             iconCompat.mTintList = null;
             iconCompat.mTintMode = IconCompat.DEFAULT_TINT_MODE;
-            iconCompat.i = null;
+            iconCompat.mTintModeStr = null;
             // Type 1 marks a bitmap icon, matching the case 1 branch below.
             iconCompat.mType = 1;
             iconCompat.mObj1 = bitmap;

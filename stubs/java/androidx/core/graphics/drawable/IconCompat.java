@@ -18,13 +18,13 @@ public class IconCompat {
     /** -1 platform Icon, 1 bitmap, 2 resource, 3 data, 4 uri, 5 adaptive bitmap, 6 adaptive uri. */
     public int mType;
     public Object mObj1;
-    public byte[] c;
-    public Parcelable d;
+    public byte[] mData;
+    public Parcelable mParcelable;
     public int mInt1;
     public int mInt2;
     public ColorStateList mTintList;
     public PorterDuff.Mode mTintMode = DEFAULT_TINT_MODE;
-    public String i;
+    public String mTintModeStr;
     public String mString1;
 
     public IconCompat(int type) {
