@@ -21,7 +21,7 @@ public final class VpnProtectCallback implements ProtectCallback {
         EvvanexVpnService service = this.service;
         boolean accepted = service.protect(fd);
         int result = accepted ? 1 : 0;
-        int callCount = service.requestCounter.incrementAndGet();
+        int callCount = service.protectCallCount.incrementAndGet();
         if (!accepted) {
             Log.e("EvvanexVpnService",
                     "VpnService.protect rejected fd=" + fd);

@@ -56,7 +56,7 @@ public final class VpnStartTask implements Runnable {
                     EvvanexVpnService.running = false;
                     // Resets the protect-call count so the first-call log in VpnProtectCallback
                     // fires again for this start.
-                    service.requestCounter.set(0);
+                    service.protectCallCount.set(0);
                     File internalDirectory = service
                             .getFilesDir();
                     internalDirectory = new File(internalDirectory, "vpn");

@@ -79,7 +79,7 @@ public final class EvvanexVpnService extends VpnService {
 
     public final Lazy<MihomoLibrary> libraryHolder = LazyKt.lazy(MihomoLoader.ALT_LOADER);
 
-    public final AtomicInteger requestCounter = new AtomicInteger();
+    public final AtomicInteger protectCallCount = new AtomicInteger();
 
     public final VpnProtectCallback vpnProtector = new VpnProtectCallback(this);
 

@@ -13,9 +13,9 @@ public interface MihomoLibrary extends Library {
 
     void EvvanexStopDelay();
 
-    Pointer EvvanexStart(String str, String str2, int fd, ProtectCallback protectCallback);
+    Pointer EvvanexStart(String config, String homeDirectory, int fd, ProtectCallback protectCallback);
 
-    Pointer EvvanexMeasureDelay(String str, String str2, int timeoutMs);
+    Pointer EvvanexMeasureDelay(String tag, String url, int timeoutMs);
 
-    Pointer EvvanexStartDelay(String str, String str2);
+    Pointer EvvanexStartDelay(String config, String homeDirectory);
 }

@@ -32,7 +32,7 @@ public class EvvanexVpnServiceTest {
         assertEquals("address 198.18.0.1/30 address fdfe:dcba:9876::1/126 route 0.0.0.0/0 route ::/0"
             + " dns 198.18.0.2 dns fdfe:dcba:9876::2", ShadowVpnServiceBuilder.lastInterface);
         assertNotNull(host.service.tunInterface);
-        assertEquals(1, host.service.requestCounter.get());
+        assertEquals(1, host.service.protectCallCount.get());
         assertTrue(EvvanexVpnService.running);
         assertEquals("已连接", host.notificationText());
     }
