@@ -3,6 +3,7 @@ package com.evvanex.vpn
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Build
@@ -88,8 +89,8 @@ class EvvanexVpnPlugin(val activity: Activity) : Plugin(activity) {
     fun copyText(invoke: Invoke) {
         try {
             val text = invoke.parseArgs(CopyTextArgs::class.java).text
-            val clipboard = activity.getSystemService("clipboard") as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText(activity.getString(2131689515), text))
+            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.app_name), text))
             invoke.resolve(JSObject().apply {
                 put("success", true)
             })

@@ -118,7 +118,7 @@ public final class EvvanexVpnService extends VpnService {
             executor.execute(new StartIdTask(this, startId, 2));
             // START_NOT_STICKY keeps a stop request from bringing the service back after it is
             // killed.
-            return 2;
+            return START_NOT_STICKY;
         }
         // State is reset before the start task is queued, so readers see connecting at once and no
         // stale error.
@@ -133,7 +133,7 @@ public final class EvvanexVpnService extends VpnService {
         this.executor.execute(startTask);
         // START_STICKY lets the system restart the service with a null intent, which falls into
         // this start path.
-        return 1;
+        return START_STICKY;
     }
 
     // defaultMask 的位标记哪些参数取默认值 null
@@ -150,8 +150,8 @@ public final class EvvanexVpnService extends VpnService {
         service.stopTunnel();
         errorMessage = message;
         boolean result = true;
-        // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed as well.
-        service.stopForeground(1);
+        // The notification is removed as well.
+        service.stopForeground(STOP_FOREGROUND_REMOVE);
         if (startId == null) {
             service.stopSelf();
         } else {
@@ -205,34 +205,33 @@ public final class EvvanexVpnService extends VpnService {
         // On API 26 and above the channel must exist before a notification is posted to it.
         if (sdkInt >= 26) {
             ChannelFactory.prepare();
-            NotificationChannel channel = ChannelFactory.createChannel(getString(2131689516));
+            NotificationChannel channel = ChannelFactory.createChannel(getString(R.string.vpn_channel_name));
             notificationManager.createNotificationChannel(channel);
         }
 
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntent = null;
         if (launchIntent != null) {
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-            pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 134217728 | 67108864);
+            pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), 2131165314);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_vpn_notification);
         ArrayList actions = new ArrayList();
         ArrayList persons = new ArrayList();
         ArrayList invisibleActions = new ArrayList();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList();
-        notification.icon = 2131165314;
+        notification.icon = R.drawable.ic_vpn_notification;
 
         IconCompat largeIcon = null;
         if (bitmap != null) {
             // The large bitmap is downscaled here only below API 27.
             if (sdkInt < 27) {
                 Resources resources = getResources();
-                int maxWidth = resources.getDimensionPixelSize(2131099742);
-                int maxHeight = resources.getDimensionPixelSize(2131099741);
+                int maxWidth = resources.getDimensionPixelSize(R.dimen.notification_large_icon_width);
+                int maxHeight = resources.getDimensionPixelSize(R.dimen.notification_large_icon_height);
                 if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
                     // Keeps the aspect ratio within the limits. For example, 256x128 with limits
                     // 64x64 gives scale 0.25 and 64x32. Math.max(1, …) avoids division by zero for
@@ -256,7 +255,7 @@ public final class EvvanexVpnService extends VpnService {
             largeIcon = iconCompat;
         }
 
-        String title = getString(2131689515);
+        String title = getString(R.string.app_name);
         CharSequence contentTitle = title;
         // Title and text are capped at 5120 characters. Longer values are cut, not rejected.
         if (contentTitle != null && title.length() > 5120) {
@@ -264,15 +263,14 @@ public final class EvvanexVpnService extends VpnService {
         }
         CharSequence truncatedText = contentText.length() > 5120 ? contentText.subSequence(0, 5120) : contentText;
 
-        // 0xa sets bits 2 and 8, which are read below as ongoing and only-alert-once.
-        notification.flags |= 0xa;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
 
         new ArrayList();
         Bundle bundle = new Bundle();
         Notification.Builder builder = sdkInt >= 26 ? NotificationApi26.createBuilder(this) : new Notification.Builder(this);
 
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(truncatedText).setContentInfo(null).setContentIntent(pendingIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(truncatedText).setContentInfo(null).setContentIntent(pendingIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
 
         Icon icon;
         resolveIcon:
@@ -381,7 +379,7 @@ public final class EvvanexVpnService extends VpnService {
             }
         }
 
-        builder.setLargeIcon(icon).setSubText(null).setUsesChronometer(false).setPriority(0);
+        builder.setLargeIcon(icon).setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
         Iterator actionIterator = actions.iterator();
 
         if (actionIterator.hasNext()) {
@@ -389,7 +387,7 @@ public final class EvvanexVpnService extends VpnService {
             throw new ClassCastException();
         }
 
-        builder.setShowWhen(true).setLocalOnly(false).setGroup((String) null).setSortKey((String) null).setGroupSummary(false).setCategory((String) null).setColor(0).setVisibility(0).setPublicVersion((Notification) null).setSound(notification.sound, notification.audioAttributes);
+        builder.setShowWhen(true).setLocalOnly(false).setGroup((String) null).setSortKey((String) null).setGroupSummary(false).setCategory((String) null).setColor(Notification.COLOR_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion((Notification) null).setSound(notification.sound, notification.audioAttributes);
 
         if (sdkInt < 28) {
             ArrayList personNames = new ArrayList(persons.size());
