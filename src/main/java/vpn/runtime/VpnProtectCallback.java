@@ -18,7 +18,6 @@ public final class VpnProtectCallback implements ProtectCallback {
      */
     @Override
     public final int invoke(int fd) {
-        EvvanexVpnService service = this.service;
         boolean accepted = service.protect(fd);
         int result = accepted ? 1 : 0;
         int callCount = service.protectCallCount.incrementAndGet();

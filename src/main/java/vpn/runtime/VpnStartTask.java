@@ -34,7 +34,6 @@ public final class VpnStartTask implements Runnable {
 
     @Override
     public final void run() {
-        EvvanexVpnService service = this.service;
         switch (this.mode) {
             case 0:
                 // Skipped when the service is already marked stopped.

@@ -98,8 +98,7 @@ public final class EvvanexVpnService extends VpnService {
     public void onDestroy() {
         // The task is queued before shutdown(). Shutdown still runs queued tasks but rejects
         // anything submitted afterwards.
-        VpnStartTask destroyTask = new VpnStartTask(this, 0);
-        this.executor.execute(destroyTask);
+        this.executor.execute(new VpnStartTask(this, 0));
         this.executor.shutdown();
         super.onDestroy();
     }
@@ -107,8 +106,7 @@ public final class EvvanexVpnService extends VpnService {
     @Override
     public void onRevoke() {
         // Runs on the same executor as the start task, so it waits for a pending start to finish.
-        VpnStartTask revokeTask = new VpnStartTask(this, 1);
-        this.executor.execute(revokeTask);
+        this.executor.execute(new VpnStartTask(this, 1));
     }
 
     @Override
@@ -129,8 +127,7 @@ public final class EvvanexVpnService extends VpnService {
         // foreground while it connects.
         startForegroundNotification("正在连接");
 
-        VpnStartTask startTask = new VpnStartTask(this, 2);
-        this.executor.execute(startTask);
+        this.executor.execute(new VpnStartTask(this, 2));
         // START_STICKY lets the system restart the service with a null intent, which falls into
         // this start path.
         return START_STICKY;
@@ -199,7 +196,7 @@ public final class EvvanexVpnService extends VpnService {
      * Builds the ongoing notification with contentText and calls startForeground with a fixed id.
      */
     public void startForegroundNotification(final String contentText) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         int sdkInt = Build.VERSION.SDK_INT;
 
         // On API 26 and above the channel must exist before a notification is posted to it.
@@ -240,7 +237,6 @@ public final class EvvanexVpnService extends VpnService {
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scale), (int) Math.ceil(bitmap.getHeight() * scale), true);
                 }
             }
-            PorterDuff.Mode mode = IconCompat.DEFAULT_TINT_MODE;
             IconCompat iconCompat = new IconCompat(0);
             iconCompat.mData = null;
             iconCompat.mParcelable = null;
@@ -265,7 +261,6 @@ public final class EvvanexVpnService extends VpnService {
 
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
 
-        new ArrayList();
         Bundle bundle = new Bundle();
         Notification.Builder builder = sdkInt >= 26 ? NotificationApi26.createBuilder(this) : new Notification.Builder(this);
 
@@ -295,7 +290,7 @@ public final class EvvanexVpnService extends VpnService {
                                 resPackage = IconApi28.getResPackage(obj);
                             } else {
                                 try {
-                                    resPackage = (String) obj.getClass().getMethod("getResPackage", new Class[0]).invoke(obj, new Object[0]);
+                                    resPackage = (String) obj.getClass().getMethod("getResPackage").invoke(obj);
                                 } catch (IllegalAccessException e) {
                                     Log.e("IconCompat", "Unable to get icon package", e);
                                     resPackage = null;
@@ -387,7 +382,7 @@ public final class EvvanexVpnService extends VpnService {
             throw new ClassCastException();
         }
 
-        builder.setShowWhen(true).setLocalOnly(false).setGroup((String) null).setSortKey((String) null).setGroupSummary(false).setCategory((String) null).setColor(Notification.COLOR_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion((Notification) null).setSound(notification.sound, notification.audioAttributes);
+        builder.setShowWhen(true).setLocalOnly(false).setGroup(null).setSortKey(null).setGroupSummary(false).setCategory(null).setColor(Notification.COLOR_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null).setSound(notification.sound, notification.audioAttributes);
 
         if (sdkInt < 28) {
             ArrayList personNames = new ArrayList(persons.size());
@@ -427,9 +422,7 @@ public final class EvvanexVpnService extends VpnService {
             Bundle invisibleActionsBundle = new Bundle();
 
             if (invisibleActions.size() > 0) {
-                Integer.toString(0);
                 if (invisibleActions.get(0) == null) {
-                    new Bundle();
                     throw null;
                 }
                 throw new ClassCastException();
@@ -455,7 +448,7 @@ public final class EvvanexVpnService extends VpnService {
             // The literal is non-empty, so on API 26 and above sound, defaults, lights and
             // vibration are always cleared.
             if (!TextUtils.isEmpty("evvanex_vpn")) {
-                builder.setSound((Uri) null).setDefaults(0).setLights(0, 0, 0).setVibrate((long[]) null);
+                builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
         if (apiLevel >= 28) {
@@ -473,7 +466,7 @@ public final class EvvanexVpnService extends VpnService {
             NotificationApi36.applyDefaults(builder);
         }
 
-        Notification builtNotification = apiLevel >= 26 ? builder.build() : builder.build();
+        Notification builtNotification = builder.build();
         // 3107 is a fixed id, so a later call replaces this notification instead of adding
         // another.
         startForeground(3107, builtNotification);
