@@ -127,8 +127,7 @@ public final class VpnStartTask implements Runnable {
                     // EvvanexFree releases it.
                     if (startError != null) {
                         String errorText = startError.getString(0L);
-                        service
-                                .libraryHolder.getValue().EvvanexFree(startError);
+                        library.EvvanexFree(startError);
                         throw new IllegalStateException(errorText);
                     }
                     EvvanexVpnService.running = true;
